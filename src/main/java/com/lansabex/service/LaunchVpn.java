@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lansabex.service.messages.AppLog;
 import com.lansabex.service.messages.Category;
@@ -19,8 +20,6 @@ import com.lansabex.service.proxy.ProxyUtils;
 import com.lansabex.service.proxy.ServiceLauncher;
 import com.lansabex.tunnel.R;
 import com.lansabex.tunnel.StringDecryptor;
-
-import org.spongycastle.util.Char;
 
 /**
  * Launches the Android "Prepare VPN Service" Activity
@@ -54,8 +53,8 @@ public class LaunchVpn extends AppCompatActivity implements DialogInterface.OnCa
 
     private void broadcastStateChange() {
         Intent intent = new Intent(StringDecryptor.decrypt(""));
-        b.q.a.a_2.b(this)
-                .d(intent);
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(intent);
     }
 
     protected void handleLaunchIntent() {
@@ -110,7 +109,6 @@ public class LaunchVpn extends AppCompatActivity implements DialogInterface.OnCa
                 } else if (!settings.getSecureValue(StringDecryptor.decrypt("")).isEmpty()
                         && (!settings.getSecureValue(StringDecryptor.decrypt("")).isEmpty()
                         || pendingProfile != null && !pendingProfile.isEmpty())) {
-                    Char.CharSequence();
                     if (!fromIntent) broadcastStateChange();
                     ServiceLauncher.launch(this);
                 } else {

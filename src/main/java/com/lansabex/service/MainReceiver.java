@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lansabex.service.proxy.ServiceLauncher;
 import com.lansabex.tunnel.StringDecryptor;
 
@@ -22,8 +24,8 @@ public class MainReceiver extends BroadcastReceiver {
             ServiceLauncher.launchFromBroadcast(context);
         } else if (action.equals(ACTION_BROADCAST_STATE)) {
             Intent serviceActionIntent = new Intent(handyService.actionStartTunnel);
-            b.q.a.a_2.b(context)
-                    .d(serviceActionIntent);
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(serviceActionIntent);
         }
     }
 }

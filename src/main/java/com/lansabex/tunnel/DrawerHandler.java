@@ -67,7 +67,7 @@ public class DrawerHandler implements LogAdapter.OnLogClickListener{
 
         drawerLayout = activity.findViewById(R.id.drawerLayout);
         recyclerView = activity.findViewById(R.id.recyclerDrawerView);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         adapter = new LogAdapter(layoutManager, activity);

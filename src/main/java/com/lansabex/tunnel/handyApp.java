@@ -9,7 +9,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.lansabex.service.NotificationChannels;
 import com.lansabex.service.util.IntegrityChecker;
-import com.trilead.ssh2.sftp.block;
 
 public class handyApp extends Application {
 
@@ -46,7 +45,6 @@ public class handyApp extends Application {
         NotificationChannels.initialize(this);
 
         IntegrityChecker.initialize(this);
-        block.check(this);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override

@@ -27,7 +27,7 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(tb);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appInfo = new ConfigReader(AboutActivity.this);
         TextView version = findViewById(R.id.configVersion);

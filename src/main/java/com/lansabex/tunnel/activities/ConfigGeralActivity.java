@@ -6,25 +6,24 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.lansabex.service.util.IntegrityChecker;
 import com.lansabex.tunnel.R;
 import com.lansabex.tunnel.StringDecryptor;
 import com.lansabex.tunnel.preference.SettingsPreference;
-import com.trilead.ssh2.sftp.block;
 
-public class ConfigGeralActivity extends BaseActivity implements g.f {
+public class ConfigGeralActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     public static String ACTION_CONFIG = StringDecryptor.decrypt("");
 
     @Override
-    public boolean b(g caller, Preference options) {
-        final Bundle options2 = options.j();
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference options) {
+        final Bundle options2 = options.getExtras();
 
-        final Fragment fragment = Fragment.instantiate(this, options.l(), options2);
+        final Fragment fragment = Fragment.instantiate(this, options.getFragment(), options2);
         fragment.setTargetFragment(caller, 0);
-        getSupportFragmentManager().m().n(R.id.fragment_configLinearLayout, fragment).f(null).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_configLinearLayout, fragment).addToBackStack(null).commit();
         return true;
     }
 
@@ -42,15 +41,14 @@ public class ConfigGeralActivity extends BaseActivity implements g.f {
             setTitle(R.string.settings_ssh);
         }
 
-        getSupportFragmentManager().m()
-                .n(R.id.fragment_configLinearLayout, settingsPreference).g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_configLinearLayout, settingsPreference).commit();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         IntegrityChecker.verify();
-        block.verify();
 
     }
 

@@ -59,7 +59,7 @@ public class IpHunter extends AppCompatActivity {
         tb.setSubtitle(StringDecryptor.decrypt(""));
         tb.setSubtitleTextColor(Color.WHITE);
         setSupportActionBar(tb);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         addressView = (TextView) findViewById(R.id.ip);
         input = (EditText) findViewById(R.id.edt);

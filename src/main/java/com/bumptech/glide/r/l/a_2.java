@@ -2,6 +2,8 @@ package com.bumptech.glide.r.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import com.lansabex.tunnel.StringDecryptor;
 
 import java.util.ArrayList;
@@ -18,11 +20,11 @@ public final class a_2 {
         }
     };
 
-    private static <T extends f> b.h.m.e_2<T> a(b.h.m.e_2<T> pool, d_2<T> factory) {
+    private static <T extends f> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
         return b(pool, factory, a_2.<T>c());
     }
 
-    private static <T> b.h.m.e_2<T> b(b.h.m.e_2<T> pool, d_2<T> factory, g<T> resetter) {
+    private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
         return new e_2<>(pool, factory, resetter);
     }
 
@@ -32,19 +34,19 @@ public final class a_2 {
     }
 
     /** Creates a pool of the given size whose objects are created by the given factory. */
-    public static <T extends f> b.h.m.e_2<T> d(int size, final d_2<T> factory) {
-        return a(new b.h.m.g<T>(size), factory);
+    public static <T extends f> Pools.Pool<T> d(int size, final d_2<T> factory) {
+        return a(new Pools.SimplePool<T>(size), factory);
     }
 
     /** Creates a pool of 20 lists. */
-    public static <T> b.h.m.e_2<List<T>> e() {
+    public static <T> Pools.Pool<List<T>> e() {
         return f(20);
     }
 
     /** Creates a pool of lists that are cleared on release. */
-    public static <T> b.h.m.e_2<List<T>> f(int size) {
+    public static <T> Pools.Pool<List<T>> f(int size) {
         return b(
-                new b.h.m.g<List<T>>(size),
+                new Pools.SimplePool<List<T>>(size),
                 new d_2<List<T>>() {
                     @Override
                     public List<T> a() {
@@ -74,20 +76,20 @@ public final class a_2 {
         T a();
     }
 
-    private static final class e_2<T> implements b.h.m.e_2<T> {
+    private static final class e_2<T> implements Pools.Pool<T> {
         private final d_2<T> a;
         private final g<T> b;
-        private final b.h.m.e_2<T> c;
+        private final Pools.Pool<T> c;
 
-        e_2(b.h.m.e_2<T> pool, d_2<T> factory, g<T> resetter) {
+        e_2(Pools.Pool<T> pool, d_2<T> factory, g<T> resetter) {
             this.c = pool;
             this.a = factory;
             this.b = resetter;
         }
 
         @Override
-        public T b() {
-            T result = c.b();
+        public T acquire() {
+            T result = c.acquire();
             if (result == null) {
                 result = a.a();
                 if (Log.isLoggable(StringDecryptor.decrypt(""), Log.VERBOSE)) {
@@ -102,12 +104,12 @@ public final class a_2 {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof f) {
                 ((f) instance).b().b(true /*isRecycled*/);
             }
             b.a(instance);
-            return c.a(instance);
+            return c.release(instance);
         }
     }
 }

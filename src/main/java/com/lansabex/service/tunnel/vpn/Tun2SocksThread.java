@@ -5,6 +5,8 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.ContextCompat;
+
 import com.lansabex.service.messages.AppLog;
 import com.lansabex.service.util.LineReader;
 import com.lansabex.tunnel.StringDecryptor;
@@ -102,7 +104,7 @@ public class Tun2SocksThread extends Thread implements LineReader.LineListener {
             StringBuilder cmd = new StringBuilder();
             if (tunFd != null) {
 
-                File socketFile = new File(b.h.e.a_2.f(context), StringDecryptor.decrypt(""));
+                File socketFile = new File(ContextCompat.getNoBackupFilesDir(context), StringDecryptor.decrypt(""));
 
                 try {
                     if (!socketFile.exists()) {

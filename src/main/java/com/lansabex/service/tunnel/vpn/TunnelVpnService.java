@@ -6,6 +6,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lansabex.service.messages.AppLog;
 import com.lansabex.tunnel.StringDecryptor;
 
@@ -18,7 +20,7 @@ public class TunnelVpnService extends VpnService {
     private final IBinder binder = new LocalBinder();
 
     private void broadcast(Intent intent) {
-        b.q.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void broadcastStop() {

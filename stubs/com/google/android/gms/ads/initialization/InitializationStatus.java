@@ -1,0 +1,5 @@
+// Stand-in for the mobile ads SDK: no ad is ever filled.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
