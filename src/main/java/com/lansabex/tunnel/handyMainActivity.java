@@ -35,7 +35,6 @@ import com.lansabex.tunnel.security.ConfigReader;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 
 /**
  * The main screen: the server and payload lists, Connect / Disconnect, the menu and the log drawer.
