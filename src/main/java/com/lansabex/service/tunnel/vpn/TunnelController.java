@@ -37,7 +37,7 @@ public class TunnelController implements VpnController.VpnListener {
         try {
             running = vpn.start(params) && vpn.startVpn(socks, DNS_SERVERS, true, NETMASK, false);
         } catch (Exception e) {
-            AppLog.error(getContext().getString(R.string.state_vpn_failed), e);
+            AppLog.logException(e);
         }
         if (running) {
             AppLog.logMessage(R.string.state_vpn_started);
