@@ -29,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -74,7 +79,9 @@ public class MainScreenTest {
 
     @Test
     public void ipHunterShowsTheLocalAddressAndHuntsForThePrefix() throws InterruptedException {
-        IpHunter hunter = Robolectric.buildActivity(IpHunter.class).setup().get();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<IpHunter> controller = Robolectric.buildActivity(IpHunter.class).setup();
+        IpHunter hunter = controller.get();
         TextView address = hunter.findViewById(R.id.ip);
         Thread.sleep(1300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +109,18 @@ public class MainScreenTest {
 
         shadowOf(hunter).clickMenuItem(R.id.clrlog);
         assertEquals(0, list.getAdapter().getCount());
+
+        // leaving the screen ends its polling thread
+        List<Thread> pollers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getClass().getEnclosingClass() == IpHunter.class) {
+                pollers.add(thread);
+            }
+        }
+        assertEquals(1, pollers.size());
+        controller.pause().stop().destroy();
+        pollers.get(0).join(3000);
+        assertFalse(pollers.get(0).isAlive());
     }
 
     @Test

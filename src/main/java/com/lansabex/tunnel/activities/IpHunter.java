@@ -32,6 +32,7 @@ public class IpHunter extends AppCompatActivity {
     private ArrayList<String> logItems;
     private ArrayAdapter<String> adapter;
     private ToggleButton toggle;
+    private Thread poller;
 
     static public String getLocalIp() {
         String ret = StringDecryptor.decrypt("");
@@ -100,7 +101,7 @@ public class IpHunter extends AppCompatActivity {
             }
         });
 
-        new Thread() {
+        poller = new Thread() {
             @Override
             public void run() {
                 try {
@@ -122,7 +123,14 @@ public class IpHunter extends AppCompatActivity {
                 } catch (InterruptedException ignore) {
                 }
             }
-        }.start();
+        };
+        poller.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        poller.interrupt();
+        super.onDestroy();
     }
 
     @Override
