@@ -97,6 +97,11 @@ public class handyService extends Service implements AppLog.StatusListener {
 	 */
 	private String currentChannelId;
 
+	/**
+	 * Whether the network callback and the action receiver are registered
+	 */
+	private boolean receiversRegistered;
+
 	/** 
 	 * The service binder 
 	 */
@@ -148,8 +153,9 @@ public class handyService extends Service implements AppLog.StatusListener {
 				new Thread( new Runnable() {
 					@Override
 					public void run() {
-						if( tunnel != null )
-							tunnel.reconnect();						
+						SshTunnel current = tunnel;
+						if( current != null )
+							current.reconnect();						
 					}
 				} ).start();
 			} 
@@ -283,6 +289,9 @@ public class handyService extends Service implements AppLog.StatusListener {
 	}
 	
 	private void registerReceivers() {
+		if( receiversRegistered )
+			return;
+
 		// register for connectivity change setting
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 		{
@@ -294,6 +303,7 @@ public class handyService extends Service implements AppLog.StatusListener {
 		filter.addAction( actionStopService );
 		filter.addAction( actionStartTunnel );
 		LocalBroadcastManager.getInstance(this).registerReceiver( actionReceiver, filter );
+		receiversRegistered = true;
 	}
 	
 	private void unregisterReceivers() {
@@ -365,6 +375,10 @@ public class handyService extends Service implements AppLog.StatusListener {
 		AppLog.log( String.format( StringDecryptor.decrypt(""), getNetworkDescription() ) );
 		try
 		{
+			// the tunnel that runs gives way to the new one, and the service goes on
+			if( tunnel != null )
+				tunnel.setStopListener( null );
+			stopTunnel();
 			tunnel = new SshTunnel(handler, this);
 			tunnel.setStopListener( new SshTunnel.StopListener() {
 				@Override
@@ -467,6 +481,6 @@ public class handyService extends Service implements AppLog.StatusListener {
 		if(category.equals(Category.CONNECTED))
 			channelId = channelIdActive;
 		showNotification( getString(AppLog.getStateMessage(AppLog.getLastState())), 
-				channelId, 0, category, null );
+				channelId, 0, category, intent );
 	}
 }
