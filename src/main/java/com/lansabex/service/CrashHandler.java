@@ -38,8 +38,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (IOException ignored) {
             }
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(content.getBytes());
             fileOutputStream.close();
         } catch (IOException ignored) {

@@ -81,6 +81,11 @@ import java.util.Random;
 			          catch (Exception e)
 			          {
 			        	  AppLog.logMessage(StringDecryptor.decrypt("") + e.toString());
+			        	  // closing the socket closes its streams too
+			        	  try {
+			        		  if (socket != null)
+			        			  socket.close();
+			        	  } catch (Exception ignore) {}
 			          }
 	    			  
 		    		  try {

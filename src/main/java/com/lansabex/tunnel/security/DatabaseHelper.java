@@ -68,7 +68,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public boolean exists(String condition) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery(StringDecryptor.decrypt("")+condition, null);
-        return c.getCount() > 0;
+        try (Cursor c = db.rawQuery(StringDecryptor.decrypt("")+condition, null)) {
+            return c.getCount() > 0;
+        }
     }
 }

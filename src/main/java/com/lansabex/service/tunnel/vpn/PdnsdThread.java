@@ -92,7 +92,7 @@ public class PdnsdThread extends Thread {
         }
         try {
             String nativePath = context.getApplicationInfo().nativeLibraryDir;
-            File configFile = writeConfig(context.getFilesDir(), servers, port, listenAddress, timeout);
+            configFile = writeConfig(context.getFilesDir(), servers, port, listenAddress, timeout);
             String cmd = nativePath + StringDecryptor.decrypt("") + CONFIG_ARG + StringDecryptor.decrypt("") + configFile.toString();
             process = Runtime.getRuntime().exec(cmd);
             LineReader.LineListener logListener = new LineReader.LineListener() {

@@ -54,8 +54,7 @@ public class Tun2SocksThread extends Thread implements LineReader.LineListener {
         AppLog.info(StringDecryptor.decrypt(""));
         int tries = 10;
         while (tries >= 0) {
-            try {
-                LocalSocket localSocket = new LocalSocket();
+            try (LocalSocket localSocket = new LocalSocket()) {
                 localSocket.connect(new LocalSocketAddress(socketFile.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
                 FileDescriptor[] fds = new FileDescriptor[]{tunFd.getFileDescriptor()};
                 localSocket.setFileDescriptorsForSend(fds);
@@ -104,7 +103,7 @@ public class Tun2SocksThread extends Thread implements LineReader.LineListener {
             StringBuilder cmd = new StringBuilder();
             if (tunFd != null) {
 
-                File socketFile = new File(ContextCompat.getNoBackupFilesDir(context), StringDecryptor.decrypt(""));
+                socketFile = new File(ContextCompat.getNoBackupFilesDir(context), StringDecryptor.decrypt(""));
 
                 try {
                     if (!socketFile.exists()) {
@@ -145,6 +144,7 @@ public class Tun2SocksThread extends Thread implements LineReader.LineListener {
                 if (sendFileDescriptor(tunFd, socketFile)) {
                     process.waitFor();
                 } else {
+                    process.destroy();
                     throw new IOException(StringDecryptor.decrypt(""));
                 }
             }

@@ -58,6 +58,7 @@ public class VpnController {
         String routeString = StringDecryptor.decrypt("");
         StringBuilder stringBuilder = new StringBuilder(routeString);
         address = NetworkUtils.getTunnelAddress();
+        routes.clear();
         for (String route : routesList) {
             routes.add2(new CidrAddress(route,32), false);
         }
@@ -352,6 +353,9 @@ public class VpnController {
 
     public synchronized void stop() {
         closeDescriptor();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     public interface VpnListener {

@@ -173,6 +173,10 @@ public final class SecurePreferences implements SharedPreferences {
         public SecureEditor putString(String key, String value) {
 
             String _key = encryptKey(key);
+            if (value == null) {
+                delegate.remove(_key);
+                return this;
+            }
             String hash = encryptValue(value);
 
             delegate.putString(_key, hash);
