@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 
-import com.bumptech.glide.load.p.l;
+import com.bumptech.glide.load.model.Model;
 import com.lansabex.tunnel.StringDecryptor;
 
 import java.util.ArrayDeque;
@@ -32,7 +32,7 @@ public final class k {
     /**
      * Tests two {@link Object}s for equality.
      *
-     * <p>For {@link com.bumptech.glide.load.p.l} objects, delegates to their own comparison
+     * <p>For {@link Model} objects, delegates to their own comparison
      * method instead of {@link Object#equals(Object)}.
      */
     public static boolean b(Object first, Object second) {
@@ -40,8 +40,8 @@ public final class k {
             return second == null;
         }
         boolean result;
-        if (first instanceof l) {
-            result = ((l)first).a(second);
+        if (first instanceof Model) {
+            result = ((Model) first).isEquivalentTo(second);
         } else  {
             result = first.equals(second);
         }
