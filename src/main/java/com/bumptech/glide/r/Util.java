@@ -17,14 +17,14 @@ import java.util.Queue;
  * Public internal utility methods.
  */
 @SuppressWarnings("unused")
-public final class k {
-    private static final char[] a_5 =
+public final class Util {
+    private static final char[] HEX_CHAR_ARRAY =
             StringDecryptor.decrypt("").toCharArray();
-    private static final char[] b = new char[64];
+    private static final char[] SHA_256_CHARS = new char[64];
 
     /** Throws if the current thread is not the main thread. */
-    public static void a() {
-        if (!p()) {
+    public static void assertMainThread() {
+        if (!isOnMainThread()) {
             throw new IllegalArgumentException(StringDecryptor.decrypt(""));
         }
     }
@@ -35,7 +35,7 @@ public final class k {
      * <p>For {@link Model} objects, delegates to their own comparison
      * method instead of {@link Object#equals(Object)}.
      */
-    public static boolean b(Object first, Object second) {
+    public static boolean bothModelsNullEquivalentOrEquals(Object first, Object second) {
         if (first == null) {
             return second == null;
         }
@@ -52,35 +52,35 @@ public final class k {
      * Returns true if  {@code first}'s {@link Object#equals(Object)} returns true when given
      * {@code second} or if both arguments are null.
      */
-    public static boolean c(Object first, Object second) {
+    public static boolean bothNullOrEqual(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
     }
 
     /** Writes the hex digits of the given bytes into the given buffer. */
-    private static String d(byte[] bytes, char[] hexChars) {
+    private static String bytesToHex(byte[] bytes, char[] hexChars) {
         for (int i = 0; i < bytes.length; i++) {
             int v = bytes[i] & 0xFF;
-            hexChars[i * 2] = a_5[v >>> 4];
-            hexChars[i * 2 + 1] = a_5[v & 0xF];
+            hexChars[i * 2] = HEX_CHAR_ARRAY[v >>> 4];
+            hexChars[i * 2 + 1] = HEX_CHAR_ARRAY[v & 0xF];
         }
         return new String(hexChars);
     }
 
     /** Creates a queue with the given initial capacity. */
     @SuppressWarnings("unchecked")
-    public static <T> Queue<T> e(int size) {
+    public static <T> Queue<T> createQueue(int size) {
         return new ArrayDeque<>(size);
     }
 
     /**
      * Returns an estimation of the size of a {@link Bitmap} with the given dimensions and config.
      */
-    public static int f(int width, int height, Bitmap.Config config) {
-        return width * height * h(config);
+    public static int getBitmapByteSize(int width, int height, Bitmap.Config config) {
+        return width * height * getBytesPerPixel(config);
     }
 
     /** Returns the number of bytes used by the given bitmap; throws if it is recycled. */
-    public static int g(Bitmap bitmap) {
+    public static int getBitmapByteSize(Bitmap bitmap) {
         if (bitmap.isRecycled()) {
             throw new IllegalStateException(
                     StringDecryptor.decrypt("")
@@ -103,7 +103,7 @@ public final class k {
         return bitmap.getHeight() * bitmap.getRowBytes();
     }
 
-    private static int h(Bitmap.Config config) {
+    private static int getBytesPerPixel(Bitmap.Config config) {
         // A null config is treated as ARGB_8888.
         if (config == null) {
             config = Bitmap.Config.ARGB_8888;
@@ -130,7 +130,7 @@ public final class k {
     }
 
     /** Returns a copy of the given list that has all non-null elements. */
-    public static <T> List<T> i(Collection<T> collection) {
+    public static <T> List<T> getSnapshot(Collection<T> collection) {
         List<T> result = new ArrayList<>(collection.size());
         for (T item : collection) {
             if (item != null) {
@@ -141,31 +141,31 @@ public final class k {
     }
 
     /** Returns an integer suitable for use in a hash function for the given float. */
-    public static int j(float value) {
-        return k(value, 17);
+    public static int hashCode(float value) {
+        return hashCode(value, 17);
     }
 
     /**
      * Returns an integer suitable for use in a hash function for the given float and seed for the
      * initial hash value.
      */
-    public static int k(float value, int seed) {
-        return l(Float.floatToIntBits(value), seed);
+    public static int hashCode(float value, int seed) {
+        return hashCode(Float.floatToIntBits(value), seed);
     }
 
     /** Returns an integer suitable for use in a hash function for the given int. */
-    public static int l(int value, int seed) {
+    public static int hashCode(int value, int seed) {
         return seed * 31 + value;
     }
 
     /** Returns an integer suitable for use in a hash function for the given {@link Object}. */
-    public static int m(Object object, int seed) {
-        return l(object == null ? 0 : object.hashCode(), seed);
+    public static int hashCode(Object object, int seed) {
+        return hashCode(object == null ? 0 : object.hashCode(), seed);
     }
 
     /** Returns an integer suitable for use in a hash function for the given boolean. */
-    public static int n(boolean value, int seed) {
-        return l(value ? 1 : 0, seed);
+    public static int hashCode(boolean value, int seed) {
+        return hashCode(value ? 1 : 0, seed);
     }
 
     /**
@@ -174,8 +174,8 @@ public final class k {
      *
      * @return {@code true} if the current thread is not the main thread.
      */
-    public static boolean o() {
-        return !p();
+    public static boolean isOnBackgroundThread() {
+        return !isOnMainThread();
     }
 
     /**
@@ -184,11 +184,11 @@ public final class k {
      *
      * @return {@code true} if the current thread is the main thread.
      */
-    public static boolean p() {
+    public static boolean isOnMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private static boolean q(int dimen) {
+    private static boolean isValidDimension(int dimen) {
         return dimen > 0 || dimen == Integer.MIN_VALUE;
     }
 
@@ -196,15 +196,15 @@ public final class k {
      * Returns {@code true} if width and height are both > 0, or equal to
      * {@link Integer#MIN_VALUE}.
      */
-    public static boolean r(int width, int height) {
-        return q(width) && q(height);
+    public static boolean isValidDimensions(int width, int height) {
+        return isValidDimension(width) && isValidDimension(height);
     }
 
     /** Converts the given bytes to a hex string using a shared buffer. */
     @SuppressWarnings("WeakerAccess")
-    public static String s(byte[] bytes) {
-        synchronized (b) {
-            return d(bytes, b);
+    public static String sha256BytesToHex(byte[] bytes) {
+        synchronized (SHA_256_CHARS) {
+            return bytesToHex(bytes, SHA_256_CHARS);
         }
     }
 }
