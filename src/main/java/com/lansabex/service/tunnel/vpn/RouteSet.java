@@ -19,7 +19,7 @@ public class RouteSet {
     TreeSet<IpRange> routes = new TreeSet<IpRange>();
 
 
-    public void add2(CidrAddress address, boolean inclusive) {
+    public void add(CidrAddress address, boolean inclusive) {
         routes.add(new IpRange(address, inclusive));
     }
 

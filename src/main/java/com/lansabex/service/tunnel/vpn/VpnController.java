@@ -60,7 +60,7 @@ public class VpnController {
         address = NetworkUtils.getTunnelAddress();
         routes.clear();
         for (String route : routesList) {
-            routes.add2(new CidrAddress(route,32), false);
+            routes.add(new CidrAddress(route,32), false);
         }
         // the default locale is switched while the builder is configured and restored afterwards
         Locale userLocale = Locale.getDefault();
@@ -70,18 +70,18 @@ public class VpnController {
             Locale.setDefault(new Locale(language));
             VpnService.Builder vpnBuilder = ((VpnService.Builder) listener.createBuilder())
                     .addAddress(address.ip, address.prefixLength);
-            routes.add2(new CidrAddress(StringDecryptor.decrypt(""),0), true);
-            routes.add2(new CidrAddress(StringDecryptor.decrypt(""),8), false);
-            routes.add2(new CidrAddress(address.network, address.prefixLength), false);
+            routes.add(new CidrAddress(StringDecryptor.decrypt(""),0), true);
+            routes.add(new CidrAddress(StringDecryptor.decrypt(""),8), false);
+            routes.add(new CidrAddress(address.network, address.prefixLength), false);
             if (isIPv6Enabled) {
-                routes.add2(new CidrAddress(StringDecryptor.decrypt(""),23), false);
-                routes.add2(new CidrAddress(StringDecryptor.decrypt(""),24), false);
-                routes.add2(new CidrAddress(StringDecryptor.decrypt(""),24), false);
+                routes.add(new CidrAddress(StringDecryptor.decrypt(""),23), false);
+                routes.add(new CidrAddress(StringDecryptor.decrypt(""),24), false);
+                routes.add(new CidrAddress(StringDecryptor.decrypt(""),24), false);
             }
             for (String dnsServer : dnsServers) {
                 try {
                     vpnBuilder.addDnsServer(dnsServer);
-                    routes.add2(new CidrAddress(dnsServer,32), hasDefaultRoute);
+                    routes.add(new CidrAddress(dnsServer,32), hasDefaultRoute);
                 } catch (IllegalArgumentException iae) {
                     listener.log(String.format(StringDecryptor.decrypt(""), dnsServer,
                             iae.getLocalizedMessage()));

@@ -39,7 +39,7 @@ public final class SecurePreferences implements SharedPreferences {
         try {
             byte[] bytes = key.getBytes(charsetName);
 
-            String hash = Base64.encodeToString(Hasher.digest2(bytes), Base64.NO_WRAP);
+            String hash = Base64.encodeToString(Hasher.digest(bytes), Base64.NO_WRAP);
 
             return hash;
         } catch (UnsupportedEncodingException e) {

@@ -7,7 +7,7 @@ import com.lansabex.tunnel.StringDecryptor;
 
 public class Hasher {
 
-    public static byte[] digest2(byte[] message) {
+    public static byte[] digest(byte[] message) {
         try {
             return MessageDigest.getInstance(StringDecryptor.decrypt("")).digest(message);
         } catch (NoSuchAlgorithmException e) {
