@@ -61,7 +61,7 @@ public class LaunchVpn extends AppCompatActivity implements DialogInterface.OnCa
         Intent intent = getIntent();
         String action = intent.getAction();
         if (StringDecryptor.decrypt("").equals(action)) {
-            if (settings.isAutoSyncEnabled()) AppLog.clearLog();
+            if (settings.isAutoClearLogEnabled()) AppLog.clearLog();
             fromIntent = intent.getBooleanExtra(LaunchVpn.EXTRA_FROM_ALWAYS_ON, false);
             requestVpnPermission();
         }

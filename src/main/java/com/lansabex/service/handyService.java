@@ -208,10 +208,10 @@ public class handyService extends Service implements AppLog.StatusListener {
 		return R.drawable.ic_cloud_off_black_24dp;
 	}
 
-	private void applyNotificationFlags(int flags, Builder builder) {
-		if( flags != 0 )
+	private void applyNotificationPriority(int priority, Builder builder) {
+		if( priority != 0 )
 		try {
-			builder.getClass().getMethod( StringDecryptor.decrypt(""), int.class ).invoke( builder, flags );
+			builder.getClass().getMethod( StringDecryptor.decrypt(""), int.class ).invoke( builder, priority );
 			builder.getClass().getMethod( StringDecryptor.decrypt(""), boolean.class ).invoke( builder, true );
 		} catch (NoSuchMethodException | IllegalArgumentException | InvocationTargetException
 				| IllegalAccessException e) {
@@ -225,7 +225,7 @@ public class handyService extends Service implements AppLog.StatusListener {
 	}
 
 	private void showNotification(String status, String channelId, long lastConnected, Category category, Intent intent) {
-		int flags = 0;
+		int priority = 0;
 		int iconId = iconFor(category);
 
 		if( notificationBuilder == null )
@@ -244,9 +244,9 @@ public class handyService extends Service implements AppLog.StatusListener {
 		
 		// the priority depends on the channel
 		if( channelId.equals( channelIdIdle ) )
-			flags = Notification.PRIORITY_MIN;
+			priority = Notification.PRIORITY_MIN;
 		else if( channelId.equals( channelIdActive ) )
-			flags = Notification.PRIORITY_MAX;
+			priority = Notification.PRIORITY_MAX;
 		
 		notificationBuilder.setSmallIcon( iconId );
 		notificationBuilder.setContentText( status );
@@ -266,7 +266,7 @@ public class handyService extends Service implements AppLog.StatusListener {
 			notificationBuilder.setWhen( lastConnected );
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
-			applyNotificationFlags( flags, notificationBuilder );
+			applyNotificationPriority( priority, notificationBuilder );
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationBuilder.setChannelId( channelId );
@@ -474,7 +474,7 @@ public class handyService extends Service implements AppLog.StatusListener {
 	}
 
 	@Override
-	public void updateState(String tabHost, String title, int level, Category category, Intent intent) {
+	public void updateState(String state, String message, int resId, Category category, Intent intent) {
 		if(tunnelThread == null)
 			return;
 		String channelId = channelIdIdle;

@@ -71,8 +71,8 @@ public class MainScreenTest {
     @Test
     public void aboutShowsTheConfigVersionAndNoAd() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals(new ConfigReader(about).getText(), ((TextView) about.findViewById(R.id.configVersion)).getText().toString());
-        assertEquals("1", new ConfigReader(about).getText());
+        assertEquals(new ConfigReader(about).getVersion(), ((TextView) about.findViewById(R.id.configVersion)).getText().toString());
+        assertEquals("1", new ConfigReader(about).getVersion());
         assertFalse(about.isFinishing());
         assertEquals(View.GONE, about.findViewById(R.id.adBannerSecondView).getVisibility());
     }
@@ -133,7 +133,7 @@ public class MainScreenTest {
 
         // DatabaseHelper's name and SQL are hidden, so it holds nothing here: the shipped config is read
         ConfigReader config = new ConfigReader(RuntimeEnvironment.getApplication());
-        assertEquals("1", config.getText());
+        assertEquals("1", config.getVersion());
         assertEquals("ssh1.example.com", config.getServers().get(0).optString("host"));
         assertEquals(2, config.getPayloads().get(1).optInt("mode"));
     }

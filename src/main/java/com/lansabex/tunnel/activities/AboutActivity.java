@@ -19,7 +19,7 @@ import com.lansabex.tunnel.security.ConfigReader;
 public class AboutActivity extends BaseActivity {
 
     private AdView adView;
-    private ConfigReader appInfo;
+    private ConfigReader config;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +29,9 @@ public class AboutActivity extends BaseActivity {
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appInfo = new ConfigReader(AboutActivity.this);
+        config = new ConfigReader(AboutActivity.this);
         TextView version = findViewById(R.id.configVersion);
-        version.setText(StringDecryptor.decrypt("") + appInfo.getText());
+        version.setText(StringDecryptor.decrypt("") + config.getVersion());
 
         TextView dev1 = (TextView) findViewById(R.id.dev1);
         dev1.setText(new String(new byte[]{}));

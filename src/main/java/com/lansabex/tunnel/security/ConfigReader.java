@@ -49,7 +49,7 @@ public class ConfigReader {
     }
 
     /** The config's version. */
-    public String getText() {
+    public String getVersion() {
         return config.optString("version");
     }
 
