@@ -24,8 +24,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db2, int index, int direction) {
-        db2.execSQL(StringDecryptor.decrypt(""));
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL(StringDecryptor.decrypt(""));
     }
 
     public boolean insertValue(String encodedValue) {
@@ -41,14 +41,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(StringDecryptor.decrypt(""), encodedValue);
-        int index = db.update(TABLE, cv, StringDecryptor.decrypt(""), new String[] { condition });
-        return index > 0;
+        int rows = db.update(TABLE, cv, StringDecryptor.decrypt(""), new String[] { condition });
+        return rows > 0;
     }
 
     public Cursor query(String condition) {
         final SQLiteDatabase db = getReadableDatabase();
-        final Cursor c = db.rawQuery(StringDecryptor.decrypt("")+condition, null);
-        return c;
+        return db.rawQuery(StringDecryptor.decrypt("")+condition, null);
     }
 
     public String readDecryptedValue() {

@@ -3,9 +3,8 @@ package com.lansabex.tunnel.security;
 import java.nio.charset.StandardCharsets;
 
 public final class XxteaCipher {
-    private static int mix(int val, int prev, int next, int loopIndex, int gamma, int[] keys) {
-        final int i = ((val ^ prev) + (keys[(loopIndex & 3) ^ gamma] ^ next)) ^ ((((next >>> 5) ^ (prev << 2)) + ((prev >>> 3) ^ (next << 4))));
-        return i;
+    private static int mix(int sum, int next, int previous, int index, int keySelector, int[] keys) {
+        return ((sum ^ next) + (keys[(index & 3) ^ keySelector] ^ previous)) ^ ((((previous >>> 5) ^ (next << 2)) + ((next >>> 3) ^ (previous << 4))));
     }
 
     public final static byte[] decryptWithKey(byte[] encodedData, String key) {
@@ -29,23 +28,23 @@ public final class XxteaCipher {
             return encodedIntArray;
         }
 
-        int gamma, num_round, loopIndex;
-        int val = encodedIntArray[0], val2;
+        int gamma, num_round, keySelector;
+        int next = encodedIntArray[0], previous;
         gamma = 0x9e3779b9;
         num_round = 6 + 52 / encodedIntLen;
 
         for (int sum = num_round * gamma; sum != 0; sum -= gamma) {
-            loopIndex = (sum >>> 2) & 3;
+            keySelector = (sum >>> 2) & 3;
 
             int i = n;
 
             for (; i > 0; i--) {
-                val2 = encodedIntArray[i - 1];
-                val = encodedIntArray[i] -= mix(sum, val, val2, i, loopIndex, keyIntArray);
+                previous = encodedIntArray[i - 1];
+                next = encodedIntArray[i] -= mix(sum, next, previous, i, keySelector, keyIntArray);
             }
 
-            val2 = encodedIntArray[n];
-            val = encodedIntArray[0] -= mix(sum, val, val2, i, loopIndex, keyIntArray);
+            previous = encodedIntArray[n];
+            next = encodedIntArray[0] -= mix(sum, next, previous, i, keySelector, keyIntArray);
         }
 
         return encodedIntArray;
@@ -77,24 +76,24 @@ public final class XxteaCipher {
             return plainIntArray;
         }
 
-        int gamma, num_round, loopIndex;
-        int val, val2 = plainIntArray[n];
+        int gamma, num_round, keySelector;
+        int next, previous = plainIntArray[n];
         gamma = 0x9e3779b9;
         num_round = 6 + 52 / plainIntLen;
 
         for (int sum = 0; num_round-- > 0; ) {
             sum += gamma;
-            loopIndex = (sum >>> 2) & 3;
+            keySelector = (sum >>> 2) & 3;
 
             int i = 0;
             for (; i < n; ++i) {
-                val = plainIntArray[i + 1];
-                val2 = plainIntArray[i] += mix(sum, val, val2, i, loopIndex, keyIntArray);
+                next = plainIntArray[i + 1];
+                previous = plainIntArray[i] += mix(sum, next, previous, i, keySelector, keyIntArray);
             }
 
-            val = plainIntArray[0];
+            next = plainIntArray[0];
 
-            val2 = plainIntArray[n] += mix(sum, val, val2, i, loopIndex, keyIntArray);
+            previous = plainIntArray[n] += mix(sum, next, previous, i, keySelector, keyIntArray);
         }
 
         return plainIntArray;
