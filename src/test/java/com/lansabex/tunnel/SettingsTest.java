@@ -82,7 +82,7 @@ public class SettingsTest {
 
     @Test
     public void theSecureStoreKeyMustHaveAValidSize() {
-        assertEquals(128, new TextWindow.Builder("password").build().getChunkSize());
+        assertEquals(128, new TextWindow.Builder("password").build().getKeySize());
         try {
             new TextWindow("password".toCharArray(), 100, 1000, 32, BreakRule.DEFAULT, CipherType.DEFAULT);
             fail("a key size the cipher doesn't take was accepted");

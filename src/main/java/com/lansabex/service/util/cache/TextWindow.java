@@ -6,57 +6,57 @@ import java.util.Arrays;
 
 public class TextWindow{
 
-    private final char [] chars;
-    private final int maxLength;
+    private final char [] password;
+    private final int iterationCount;
     private final BreakRule breakRule;
-    private final int overlap;
+    private final int saltSize;
     private final CipherType mode;
-    private final int chunkSize;
+    private final int keySize;
 
     public static class Builder{
 
         private static final BreakRule DEFAULT_BREAK_RULE = BreakRule.DEFAULT;
         private static final CipherType DEFAULT_MODE = CipherType.DEFAULT;
 
-        private char [] chars;
-        private int maxLength = -1;
-        private int overlap = -1;
+        private char [] password;
+        private int iterationCount = -1;
+        private int saltSize = -1;
         private BreakRule breakRule = null;
-        private int chunkSize = -1;
+        private int keySize = -1;
         private CipherType mode;
 
 
-        public Builder(String text) {
-            if(text == null){
+        public Builder(String password) {
+            if(password == null){
                 throw new IllegalArgumentException(StringDecryptor.decrypt(""));
             }
-            this.chars = text.toCharArray();
+            this.password = password.toCharArray();
         }
 
 
 
         public TextWindow build() {
-            return new TextWindow(chars, (chunkSize != -1 ? chunkSize:128),
-                    (maxLength != -1 ? maxLength : 1000),
-                    (overlap != -1 ? overlap : 32),
+            return new TextWindow(password, (keySize != -1 ? keySize:128),
+                    (iterationCount != -1 ? iterationCount : 1000),
+                    (saltSize != -1 ? saltSize : 32),
                     (breakRule != null ? breakRule : DEFAULT_BREAK_RULE),
                     (mode != null ? mode : DEFAULT_MODE));
         }
     }
 
 
-    public TextWindow(char[] source, int chunkSize, int maxLength, int overlap, BreakRule breakRule, CipherType mode) {
-        this.chars = Arrays.copyOf(source, source.length);
-        this.maxLength = maxLength;
+    public TextWindow(char[] password, int keySize, int iterationCount, int saltSize, BreakRule breakRule, CipherType mode) {
+        this.password = Arrays.copyOf(password, password.length);
+        this.iterationCount = iterationCount;
         this.breakRule = breakRule;
-        this.overlap = overlap;
+        this.saltSize = saltSize;
         this.mode = mode;
 
-        int [] size = mode.getValidSizes();
+        int [] validSizes = mode.getValidSizes();
         boolean isValid = false;
 
-        for (int i: size) {
-            if(chunkSize == i){
+        for (int size: validSizes) {
+            if(keySize == size){
                 isValid = true;
                 break;
             }
@@ -66,7 +66,7 @@ public class TextWindow{
             throw new IllegalArgumentException(StringDecryptor.decrypt(""));
         }
 
-        this.chunkSize = chunkSize;
+        this.keySize = keySize;
     }
 
     public CipherType getMode() {
@@ -77,19 +77,19 @@ public class TextWindow{
         return breakRule;
     }
 
-    public int getChunkSize() {
-        return chunkSize;
+    public int getKeySize() {
+        return keySize;
     }
 
-    public int getMaxLength(){
-        return maxLength;
+    public int getIterationCount(){
+        return iterationCount;
     }
 
-    public char[] getChars() {
-        return chars;
+    public char[] getPassword() {
+        return password;
     }
 
-    public int getOverlap() {
-        return overlap;
+    public int getSaltSize() {
+        return saltSize;
     }
 }

@@ -48,7 +48,7 @@ public final class EncryptedValueCodec {
         this.config = config;
         this.cipher = JceAeadCipher.create(config.getMode());
 
-        salt = new byte[config.getOverlap()];
+        salt = new byte[config.getSaltSize()];
         new SecureRandom().nextBytes(salt);
         wrappedKey = deriveKey(this.salt);
     }
@@ -62,7 +62,7 @@ public final class EncryptedValueCodec {
     }
 
     private byte[] deriveKey(byte[] salt) {
-        byte[] derPass = PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(config.getChars());
+        byte[] derPass = PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(config.getPassword());
 
         PKCS5S2ParametersGenerator igenerator;
         switch (config.getBreakRule()) {
@@ -87,9 +87,9 @@ public final class EncryptedValueCodec {
 
         }
 
-        igenerator.init(derPass, salt, config.getMaxLength());
+        igenerator.init(derPass, salt, config.getIterationCount());
 
-        KeyParameter par = (KeyParameter) igenerator.generateDerivedParameters(config.getChunkSize());
+        KeyParameter par = (KeyParameter) igenerator.generateDerivedParameters(config.getKeySize());
         return par.getKey();
     }
 
