@@ -18,10 +18,10 @@ public class ConfigGeralActivity extends BaseActivity implements PreferenceFragm
     public static String ACTION_CONFIG = StringDecryptor.decrypt("");
 
     @Override
-    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference options) {
-        final Bundle options2 = options.getExtras();
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
+        final Bundle extras = preference.getExtras();
 
-        final Fragment fragment = Fragment.instantiate(this, options.getFragment(), options2);
+        final Fragment fragment = Fragment.instantiate(this, preference.getFragment(), extras);
         fragment.setTargetFragment(caller, 0);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_configLinearLayout, fragment).addToBackStack(null).commit();
         return true;

@@ -185,7 +185,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
         final String text;
         try {
             entry = visibleEntries.get(position);
-            String text2 = entry.format(context);
+            String message = entry.format(context);
         
             String timeString = formatTime(entry, timeFormat);
         
@@ -196,7 +196,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
             else {
                 timePrefix = "";
             }
-            text = timePrefix + text2;
+            text = timePrefix + message;
             holder.messageView.setText(Html.fromHtml(text));
         }
         catch(Exception e) {
