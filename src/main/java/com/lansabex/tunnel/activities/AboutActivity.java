@@ -25,7 +25,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar tb = findViewById(R.id.toolbar_main);
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -33,10 +33,10 @@ public class AboutActivity extends BaseActivity {
         TextView version = findViewById(R.id.configVersion);
         version.setText(StringDecryptor.decrypt("") + config.getVersion());
 
-        TextView dev1 = (TextView) findViewById(R.id.dev1);
+        TextView dev1 = findViewById(R.id.dev1);
         dev1.setText(new String(new byte[]{}));
 
-        TextView dev2 = (TextView) findViewById(R.id.dev2);
+        TextView dev2 = findViewById(R.id.dev2);
         dev2.setText(new String(new byte[]{}));
 
         try {

@@ -44,7 +44,7 @@ public class ConfigGeralActivity extends BaseActivity implements PreferenceFragm
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_configLinearLayout, settingsPreference).commit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

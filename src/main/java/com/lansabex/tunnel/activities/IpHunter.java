@@ -38,8 +38,8 @@ public class IpHunter extends AppCompatActivity {
         String ret = StringDecryptor.decrypt("");
         try {
             for (Enumeration<NetworkInterface> elist = NetworkInterface.getNetworkInterfaces(); elist.hasMoreElements();) {
-                for(Enumeration<InetAddress> alist = ((NetworkInterface) elist.nextElement()).getInetAddresses();alist.hasMoreElements();) {
-                    InetAddress address = (InetAddress) alist.nextElement();
+                for(Enumeration<InetAddress> alist = elist.nextElement().getInetAddresses();alist.hasMoreElements();) {
+                    InetAddress address = alist.nextElement();
                     if (!address.isLoopbackAddress()) {
                         String addr = address.getHostAddress();
                         if (InetAddressUtils.isIPv4Address(addr))
@@ -56,23 +56,23 @@ public class IpHunter extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.iphunter);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar tb = findViewById(R.id.toolbar_main);
         tb.setSubtitle(StringDecryptor.decrypt(""));
         tb.setSubtitleTextColor(Color.WHITE);
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        addressView = (TextView) findViewById(R.id.ip);
-        input = (EditText) findViewById(R.id.edt);
+        addressView = findViewById(R.id.ip);
+        input = findViewById(R.id.edt);
 
-        listView = (ListView) findViewById(R.id.lv);
+        listView = findViewById(R.id.lv);
         logItems = new ArrayList<>();
         String divider = new String(new byte[]{});
         logItems.add(divider);
         adapter = new ArrayAdapter<>(this, R.layout.list_text, logItems);
         listView.setAdapter(adapter);
 
-        toggle = (ToggleButton) findViewById(R.id.toggle);
+        toggle = findViewById(R.id.toggle);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

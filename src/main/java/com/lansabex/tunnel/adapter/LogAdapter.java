@@ -237,7 +237,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
         TextView messageView;
         LogViewHolder(View view) {
             super(view);
-            messageView = (TextView)view.findViewById(R.id.textLog);
+            messageView = view.findViewById(R.id.textLog);
         }
     }
     

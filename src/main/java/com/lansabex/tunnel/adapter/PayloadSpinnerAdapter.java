@@ -43,10 +43,10 @@ public class PayloadSpinnerAdapter extends ArrayAdapter<JSONObject> {
 
     private View createView(int position, View convertView, ViewGroup parent) {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.payload_spinner, parent, false);
-        TextView itemName = (TextView) rootView.findViewById(R.id.PitemName);
-        ImageView itemImage = (ImageView) rootView.findViewById(R.id.PitemImage);
-        TextView textTest = (TextView) rootView.findViewById(R.id.Ptest);
-        TextView Pinfo_modo = (TextView) rootView.findViewById(R.id.Pinfo_modo);
+        TextView itemName = rootView.findViewById(R.id.PitemName);
+        ImageView itemImage = rootView.findViewById(R.id.PitemImage);
+        TextView textTest = rootView.findViewById(R.id.Ptest);
+        TextView Pinfo_modo = rootView.findViewById(R.id.Pinfo_modo);
         try {
             itemName.setText(getItem(position).getString(StringDecryptor.decrypt("")));
             if (viewId == R.id.payloadSpinner) {

@@ -43,9 +43,9 @@ public class ServerSpinnerAdapter extends ArrayAdapter<JSONObject> {
 
     private View createView(int position, View convertView, ViewGroup parent) {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item, parent, false);
-        TextView itemName = (TextView) rootView.findViewById(R.id.itemName);
-        ImageView itemImage = (ImageView) rootView.findViewById(R.id.itemImage);
-        TextView textTest = (TextView) rootView.findViewById(R.id.test);
+        TextView itemName = rootView.findViewById(R.id.itemName);
+        ImageView itemImage = rootView.findViewById(R.id.itemImage);
+        TextView textTest = rootView.findViewById(R.id.test);
         try {
             String name = getItem(position).getString(StringDecryptor.decrypt(""));
             if(name.equals(StringDecryptor.decrypt(""))) {
