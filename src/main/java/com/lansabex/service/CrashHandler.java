@@ -40,7 +40,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(content.getBytes());
-            fileOutputStream.close();
         } catch (IOException ignored) {
         }
     }

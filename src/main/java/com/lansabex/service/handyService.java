@@ -189,9 +189,8 @@ public class handyService extends Service implements AppLog.StatusListener {
 		ComponentName cn = new ComponentName( context, context.getPackageName() + StringDecryptor.decrypt("") );
 		intent.setComponent(cn);
 		intent.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
-		PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, 
+		return PendingIntent.getActivity( context, 0, 
 				intent,	0 );
-		return pendingIntent;
 	}
 	
 	/**

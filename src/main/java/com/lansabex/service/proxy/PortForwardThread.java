@@ -90,8 +90,7 @@ import java.util.Random;
 	    			  
 		    		  try {
 		                // Between 7.5 seconds and 15 seconds
-			    		  int delayMs = nextDelay();
-				    	  Thread.sleep(delayMs);
+				    	  Thread.sleep(nextDelay());
 		              } catch (Exception ex) {
 		            	  forwarder.close();
 		            	  forwarder = null;

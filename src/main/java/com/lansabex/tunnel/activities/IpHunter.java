@@ -112,7 +112,7 @@ public class IpHunter extends AppCompatActivity {
                             public void run() {
                                 addressView.setText(getLocalIp());
                                 String start = input.getText().toString();
-                                if (start.isEmpty() || start.isEmpty()) {
+                                if (start.isEmpty()) {
                                     toggle.setEnabled(false);
                                 } else {
                                     toggle.setEnabled(true);

@@ -24,8 +24,7 @@ public class TunnelVpnService extends VpnService {
     }
 
     public void broadcastStop() {
-        Intent intent = new Intent(ACTION_STOP);
-        broadcast(intent);
+        broadcast(new Intent(ACTION_STOP));
     }
 
     public void broadcastStatus(boolean isRunning) {

@@ -39,9 +39,7 @@ public final class SecurePreferences implements SharedPreferences {
         try {
             byte[] bytes = key.getBytes(charsetName);
 
-            String hash = Base64.encodeToString(Hasher.digest(bytes), Base64.NO_WRAP);
-
-            return hash;
+            return Base64.encodeToString(Hasher.digest(bytes), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e.getMessage());
         }
@@ -51,9 +49,7 @@ public final class SecurePreferences implements SharedPreferences {
         try {
             byte[] bytes = value.getBytes(charsetName);
 
-            String hash = cipher.encrypt(bytes);
-
-            return hash;
+            return cipher.encrypt(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e.getMessage());
         }

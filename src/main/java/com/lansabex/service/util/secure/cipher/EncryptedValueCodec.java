@@ -106,9 +106,7 @@ public final class EncryptedValueCodec {
 
         byte[] cipherText = cipher.encrypt(wrappedKey, iv, clearText);
 
-        String hash = String.format(StringDecryptor.decrypt(""), encodeBase64(salt), encodeBase64(iv), encodeBase64(cipherText));
-
-        return hash;
+        return String.format(StringDecryptor.decrypt(""), encodeBase64(salt), encodeBase64(iv), encodeBase64(cipherText));
     }
 
     /**
@@ -130,8 +128,6 @@ public final class EncryptedValueCodec {
 
         byte[] key = deriveKey(salt);
 
-        byte[] clearText = cipher.decrypt(key, iv, cipherText);
-
-        return clearText;
+        return cipher.decrypt(key, iv, cipherText);
     }
 }
