@@ -60,7 +60,7 @@ public class DrawerHandler implements LogAdapter.OnLogClickListener{
     public void updateDrawerMode() {
         boolean isCompressEnabled = new PreferenceStore(activity).isCompressionEnabled();
 
-        adapter.setMinLevel(isCompressEnabled ? 4:3);
+        adapter.setMinLevel(isCompressEnabled ? AppLog.LogConfig.RESTRICTED.getValue() : AppLog.LogConfig.DEFAULT.getValue());
     }
 
     public void setupDrawer(DrawerLayout.DrawerListener toggle) {

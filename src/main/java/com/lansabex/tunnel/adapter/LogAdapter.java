@@ -41,7 +41,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
     private Handler handler;
     private Context context;
     private int timeFormat  = -100;
-    private int minLevel    = 3;
+    private int minLevel    = AppLog.LogConfig.DEFAULT.getValue();
     private boolean autoScroll = false;
     private LinearLayoutManager layoutManager;
     private OnLogClickListener listener;
