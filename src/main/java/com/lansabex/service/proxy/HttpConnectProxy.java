@@ -138,17 +138,17 @@ public class HttpConnectProxy implements ProxyData {
 
 		int len = ClientServerHello.readLineRN(stream, buffer);
 
-		String httpReponse;
+		String httpResponse;
 
 		try {
-			httpReponse = new String(buffer, 0, len, StringDecryptor.decrypt(""));
+			httpResponse = new String(buffer, 0, len, StringDecryptor.decrypt(""));
 		} catch (UnsupportedEncodingException e) {
-			httpReponse = new String(buffer, 0, len);
+			httpResponse = new String(buffer, 0, len);
 		}
 		
-		if (httpReponse.contains(StringDecryptor.decrypt("")))
+		if (httpResponse.contains(StringDecryptor.decrypt("")))
 		{
-			httpReponse = new String(new byte[] {});
+			httpResponse = new String(new byte[] {});
 			try 
 			{
 				Thread.sleep(500);
@@ -156,9 +156,9 @@ public class HttpConnectProxy implements ProxyData {
 			catch (InterruptedException e) {}
 		}
 		AppLog.logMessage(StringDecryptor.decrypt("") + 
-				httpReponse + 
+				httpResponse + 
 				StringDecryptor.decrypt(""));
-		String response = httpReponse;
+		String response = httpResponse;
 		while ((len = ClientServerHello.readLineRN(stream, buffer)) != 0) {
 			response += "\n";
 			try {
@@ -170,17 +170,17 @@ public class HttpConnectProxy implements ProxyData {
 		if (!response.isEmpty())
 			AppLog.logInfo(response);
 
-		if (!httpReponse.startsWith(StringDecryptor.decrypt("")))
+		if (!httpResponse.startsWith(StringDecryptor.decrypt("")))
 			throw new IOException(StringDecryptor.decrypt(""));
 
-		if ((httpReponse.length() < 14) || (httpReponse.charAt(8) != ' ')
-				|| (httpReponse.charAt(12) != ' '))
+		if ((httpResponse.length() < 14) || (httpResponse.charAt(8) != ' ')
+				|| (httpResponse.charAt(12) != ' '))
 			throw new IOException(StringDecryptor.decrypt(""));
 
 		int errorCode = 0;
 
 		try {
-			errorCode = Integer.parseInt(httpReponse.substring(9, 12));
+			errorCode = Integer.parseInt(httpResponse.substring(9, 12));
 		} catch (NumberFormatException ignored) {
 			throw new IOException(StringDecryptor.decrypt(""));
 		}
@@ -189,7 +189,7 @@ public class HttpConnectProxy implements ProxyData {
 			throw new IOException(StringDecryptor.decrypt(""));
 
 		if (errorCode != 200)
-			throw new HTTPProxyException(httpReponse.substring(13), errorCode);
+			throw new HTTPProxyException(httpResponse.substring(13), errorCode);
 
 		/* OK, we have success! Return socket for later use. */
 		return this.socket;
