@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
@@ -88,7 +89,7 @@ public class handyMainActivity extends BaseActivity implements AppLog.StatusList
         AppLog.addStatusListener(this);
     }
 
-    private void setupList(int id, final android.widget.ArrayAdapter<JSONObject> adapter, final String indexKey) {
+    private void setupList(int id, final ArrayAdapter<JSONObject> adapter, final String indexKey) {
         Spinner spinner = findViewById(id);
         spinner.setAdapter(adapter);
         final SharedPreferences prefs = settings.getPrefs();
